@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the bank-gateway host: the statement lines a query found.
+ */
+package kd.ebg.aqap.business.detail.bank;
+
+import java.util.List;
+
+import kd.ebg.aqap.common.model.DetailInfo;
+
+public class EBBankDetailResponse {
+    private final List<DetailInfo> details;
+
+    public EBBankDetailResponse(List<DetailInfo> details) {
+        this.details = details;
+    }
+
+    public List<DetailInfo> getDetails() {
+        return details;
+    }
+}
