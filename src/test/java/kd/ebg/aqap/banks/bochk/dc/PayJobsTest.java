@@ -32,10 +32,12 @@ import org.junit.jupiter.api.Test;
 class PayJobsTest {
     static final String UNSEEN = "银行未返回该笔交易状态，请稍后进行付款状态同步操作。";
 
-    /** The sample's input with its payments replaced by the given ones; the context is begun. */
+    /** The sample's input with its payments replaced by the given ones (when any); the context is begun. */
     static JSONObject input(String sample, JSONObject... payments) throws Exception {
         JSONObject input = JSON.parseObject(Files.readString(Paths.get("example/samples", sample + ".json")));
-        input.put("payments", new JSONArray(List.of((Object[]) payments)));
+        if (payments.length > 0) {
+            input.put("payments", new JSONArray(List.of((Object[]) payments)));
+        }
         HostExample.begin(input);
         return input;
     }
@@ -199,8 +201,8 @@ class PayJobsTest {
     void diffCurrencyRulesR1R2R3() throws Exception {
         Object[] diff = {"diffCurrency", true, "exchangeCurrency", "USD", "actualAmount", 12.8, "payCurrency", "EUR"};
         Element r1 = send(input("local-bank-trans", payment("D1", "", diff))).records.get(0);
-        Element r2 = send(input("oversea-remit", payment("D2", "BOCRemitPlus",
-                concat(diff, "subBizType", "overseaPay")))).records.get(0);
+        Element r2 = send(input("oversea-remit", payment("D2", "BOCRemitPlus", diff).fluentPut("subBizType", "overseaPay")))
+                .records.get(0);
         Element r3 = send(input("tele-transfer", payment("D3", "TeleTransfer", diff))).records.get(0);
         assertEquals("USD", r1.getChildText("DDebitCur"));
         assertEquals("USD", r2.getChildText("DDebitCur"));
@@ -212,12 +214,6 @@ class PayJobsTest {
             assertEquals("12.8", r.getChildText("EquvAmt"));
             assertEquals("", r.getChildText("DebitAmt"));
         }
-    }
-
-    static Object[] concat(Object[] a, Object... b) {
-        Object[] r = java.util.Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
     }
 
     @Test

@@ -11,11 +11,8 @@ import static kd.ebg.aqap.banks.bochk.dc.PayJobsTest.payment;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
-import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
 import example.HostExample;
@@ -69,8 +66,7 @@ class QueryPayJobTest {
 
     @Test
     void onlyHeadFWithSP0400FailsTheBatch() throws Exception {
-        JSONObject fps = JSON.parseObject(Files.readString(Paths.get("example/samples/query-fps.json")));
-        HostExample.begin(fps);
+        JSONObject fps = input("query-fps");
         assertState(query(fps, head("F", "SP0400"), QueryFasterPayImpl.class).get(1), PaymentState.FAIL, "SP0400", "desc");
         for (String[] other : new String[][] {{"F", "SP0401"}, {"P", "SP0400"}}) {
             assertState(query(fps, head(other[0], other[1]), QueryFasterPayImpl.class).get(0),
