@@ -105,6 +105,10 @@ class DetailJobTest {
         EBServiceException cur = assertThrows(EBServiceException.class,
                 () -> r.parse(String.format(REPLY_TEMPLATE, "012-875-0-012345-6", "USD")));
         assertTrue(cur.getCause().getMessage().contains("USD"), cur.getCause().getMessage());
+        // a lower-case request currency is sent upper-cased, and the bank's echo of it matches
+        JSONObject lower = sample();
+        lower.getJSONObject("detailRequest").put("bankCurrency", "hkd");
+        assertTrue(new Round(lower).parse(String.format(REPLY_TEMPLATE, "012-875-0-012345-6", "HKD")).isEmpty());
     }
 
     @Test

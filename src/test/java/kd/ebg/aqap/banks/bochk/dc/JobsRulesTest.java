@@ -135,6 +135,8 @@ class JobsRulesTest {
         // same bank or other bank
         assertEquals(InternalTransPayImpl.class.getName(), route("BOCHK_DC", "", "", true));
         assertEquals(LocalBankTransPayImpl.class.getName(), route("BOCHK_DC", "", "", false));
+        // no useCN at all: still the bank-transfer fallback
+        assertEquals(LocalBankTransPayImpl.class.getName(), route("BOCHK_DC", "", null, false));
     }
 
     @Test

@@ -140,8 +140,8 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             if(!qryAcc.contains(AcctNo.trim())){//记录的请求账号中包含银行返回的账号即视为一致
                 throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("银行返回的账号(%1$s)和请求的账号(%2$s)不一致，无法获取明细记录。", "DetailImpl_11", "ebg-aqap-banks-bochk-dc", new Object[0]),AcctNo,acnt.getAccNo()));
             }
-            // The reply's TransCur must equal the request currency string exactly.
-            if(!currency.equals(TransCur)){
+            // The reply's TransCur must equal the request currency, ignoring case, since pack sends it upper-cased.
+            if(!currency.equalsIgnoreCase(TransCur)){
                 throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("银行返回的币种(%1$s)和请求的币种(%2$s)不一致,无法获取明细记录", "DetailImpl_12", "ebg-aqap-banks-bochk-dc", new Object[0]),TransCur,currency));
             }
             Element TransRecord = AcctActivityRLY.getChild("TransRecord");

@@ -114,8 +114,10 @@ public class PretreatmentImpl extends PretreatmentTrace implements IPretreat {
     // 按用途路由到Ins实现类，已匹配时返回true
     public boolean setInsRoute(PaymentInfo paymentInfo) {
         // A route matches either its constant, ignoring case, or a useCN that starts with the
-        // prefix; for example, "InsFPS_HK" routes to InsFPS. useCN must not be null:
-        // equalsIgnoreCase accepts null, but startsWith would then throw NullPointerException.
+        // prefix; for example, "InsFPS_HK" routes to InsFPS. A null useCN matches no route.
+        if (paymentInfo.getUseCN() == null) {
+            return false;
+        }
         if(BOCHK_DC_Constants.InsFPS().equalsIgnoreCase(paymentInfo.getUseCN()) || paymentInfo.getUseCN().startsWith("InsFPS")) {
             setImplClassName(paymentInfo, InsFPS.class.getName());
             return true;
