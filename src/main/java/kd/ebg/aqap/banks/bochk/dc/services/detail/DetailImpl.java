@@ -59,9 +59,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         //报文公共开头部分,报文头信息
         MappingAcctService service = MappingAcctService.getInstance();
         BankAcnt acnt = request.getAcnt();
-        String requestMessage = "";
-        String swiftCode = "";
-        swiftCode = BankBusinessConfig.getBicCode(acnt.getAccNo());
+        String swiftCode = BankBusinessConfig.getBicCode(acnt.getAccNo());
         Element BOCHKE2B = BOCHK_DC_Packer.createRootWithHead(BOCHK_DC_BankBatchSeqIdCreator.getPackageId());
         Element Tx = new Element("Tx");
         Element AcctActivityREQ = new Element("AcctActivityREQ");
@@ -85,7 +83,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                     throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("国家码：%s格式不对，或未能从国家代码表中匹配。", "DBS_DC_Packer_0", "ebg-aqap-banks-dbs-hkn", new Object[0]), country));
                 }
             }
-            JDomUtils.addChild(AcctActivityREQ, "Region", code.geteChart2());//국가코드
+            JDomUtils.addChild(AcctActivityREQ, "Region", code.geteChart2());//国家代码
         }
         // Both dates are sent as yyyy/MM/dd; the range is passed through unchecked.
         JDomUtils.addChild(AcctActivityREQ, "StartDate", request.getStartDate().format(DateTimeFormatter.ofPattern("yyyy/MM/dd")));//起始日期
@@ -98,8 +96,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         // can accept either form echoed back by the bank.
         RequestContextUtils.setRunningParam(acnt.getAccNo(),acnt.getAccNo()+"_"+accNo);//为了解析时判断银行返回的账号和请求的账号是否一致
         String encoding = RequestContextUtils.getCharset();
-        requestMessage = JDomUtils.root2String(BOCHKE2B, encoding);
-        return requestMessage;
+        return JDomUtils.root2String(BOCHKE2B, encoding);
     }
 
     /**
@@ -152,7 +149,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             if(result==null){
                 return new EBBankDetailResponse(detailList);
             }
-            List recordList = result.getChildren("Record");
+            List<Element> recordList = result.getChildren("Record");
             // Mapped with the account's own currency, unlike pack which maps with the ISO form of
             // the bank currency; the result is only stored as the extra account number.
             String mappingAcc = service.mapping(acnt.getAccNo(),acnt.getCurrency());//映射后的账号
@@ -160,7 +157,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             // Counts receipt numbers seen within this reply so repeated ones can be made unique.
             Map<String, Integer> countMap = Maps.newHashMapWithExpectedSize(1);
             for (int i = 0; i < recordList.size(); i++) {
-                Element record = (Element) recordList.get(i);
+                Element record = recordList.get(i);
                 String amt = record.getChildTextTrim("Amt");//trans amount
                 String cur = record.getChildTextTrim("Cur");//交易货币
                 // Keeps the first 16 characters, the yyyy/MM/dd HH:mm part used by the parsers

@@ -236,9 +236,9 @@ public class LocalBankTransPayImpl extends AbstractPayImpl implements IPay {
             //未使用
             transferRLY.getChild("DebitAcctNo");
 
-            List requestList = Requests.getChildren();
+            List<Element> requestList = Requests.getChildren();
             for(int i = 0; i < requestList.size(); i++){
-                Element record  = (Element) requestList.get(i);
+                Element record = requestList.get(i);
                 Element localBankTrans = record.getChild("LocalBankTrans");
 
                 // Records without a LocalBankTrans child carry no payment status and are skipped.
@@ -311,10 +311,10 @@ public class LocalBankTransPayImpl extends AbstractPayImpl implements IPay {
         Element transferRLY = Tx.getChild("TransferRLY");
         Element Requests = transferRLY.getChild("Requests");
 
-        List requestList = Requests.getChildren();
+        List<Element> requestList = Requests.getChildren();
         int min = requestList.size()<=paymentInfos.length?requestList.size():paymentInfos.length;
         for(int i = 0;i<min;i++){
-            Element record  = (Element) requestList.get(i);
+            Element record = requestList.get(i);
             Element LocalBankTrans = record.getChild("LocalBankTrans");
             if (null==LocalBankTrans){
                 continue;

@@ -199,8 +199,7 @@ public class FastPayImpl extends AbstractPayImpl implements IPay {
         List<PaymentInfo> paymentInfos = bankPayRequest.getPaymentInfos();
         // The Tx block of the response is read under the "FasterPayment" name.
         BOCHK_DC_Parser.overseaParsePay(paymentInfos, response, "FasterPayment");
-        EBBankPayResponse payResponse = new EBBankPayResponse(paymentInfos);
-        return payResponse;
+        return new EBBankPayResponse(paymentInfos);
     }
 
     @Override

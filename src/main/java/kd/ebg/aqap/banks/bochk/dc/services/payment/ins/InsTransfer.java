@@ -189,8 +189,7 @@ public class InsTransfer extends AbstractPayImpl implements IPay {
         // parsePay receives the same payment list and the reply element name; that list is then
         // wrapped in the response.
         InsUtils.parsePay(payments, payResponse, "InsTransferRLY");
-        EBBankPayResponse response = new EBBankPayResponse(payments);
-        return response;
+        return new EBBankPayResponse(payments);
     }
 
     @Override

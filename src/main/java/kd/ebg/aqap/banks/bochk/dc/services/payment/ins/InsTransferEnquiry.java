@@ -106,7 +106,7 @@ public class InsTransferEnquiry extends AbstractQueryPayImpl implements IQueryPa
         // The head's response code decides between the error branch and the TxStatus branch.
         BankResponse bankRsp = BOCHK_DC_Parser.parseHead(root);
         //响应码不为“S”时状态置为未知
-        if (!"S".equals((bankRsp.getResponseCode()))) {
+        if (!"S".equals(bankRsp.getResponseCode())) {
             // Any code other than S marks every payment UNKNOWN, not FAIL, with the head's
             // ErrorCode and ErrorDesc. Head, ErrorCode and ErrorDesc must be present, because JDOM
             // getChild returns null for a missing child.
@@ -152,8 +152,7 @@ public class InsTransferEnquiry extends AbstractQueryPayImpl implements IQueryPa
         }
 
         // The response wraps the same list whose states were just set.
-        EBBankPayResponse response = new EBBankPayResponse(payments);
-        return response;
+        return new EBBankPayResponse(payments);
     }
 
     @Override
