@@ -86,10 +86,10 @@ public class BOCHK_DC_Parser {
         Element record = requestList.get(i);
         // The status sits in the child named by transCode, and records without that child are
         // skipped.
-        Element fps = record.getChild(transCode);
-        if (null != fps) {
+        Element trans = record.getChild(transCode);
+        if (null != trans) {
           PaymentInfo info = paymentInfos.get(i);
-          String RecordStatus = fps.getChildTextTrim("RecordStatus");
+          String RecordStatus = trans.getChildTextTrim("RecordStatus");
           // A RecordStatus of S means only that the bank accepted the record, so the payment
           // becomes SUBMITED. Any other status becomes UNKNOWN with the record's error code and
           // description.
@@ -101,8 +101,8 @@ public class BOCHK_DC_Parser {
                 ResManager.loadKDString("银行处理中", "BOCHK_DC_Parser_3", "ebg-aqap-banks-bochk-dc",
                     new Object[0]));
           } else {
-            String RecordErrorCode = fps.getChildTextTrim("RecordErrorCode");
-            String RecordErrorDesc = fps.getChildTextTrim("RecordErrorDesc");
+            String RecordErrorCode = trans.getChildTextTrim("RecordErrorCode");
+            String RecordErrorDesc = trans.getChildTextTrim("RecordErrorDesc");
             EBGBusinessUtils.setPaymentState(info, PaymentState.UNKNOWN,
                 ResManager.loadKDString("交易结果未知", "BOCHK_DC_Parser_4", "ebg-aqap-banks-bochk-dc",
                     new Object[0]),
@@ -144,10 +144,10 @@ public class BOCHK_DC_Parser {
       int min = Math.min(requestList.size(), paymentInfos.size());
       for (int i = 0; i < min; i++) {
         Element record = requestList.get(i);
-        Element InternalTrans = record.getChild(transCode);
-        if (null != InternalTrans) {
-          String RecordStatus = InternalTrans.getChildTextTrim("RecordStatus");
-          String RecordErrorDesc = InternalTrans.getChildTextTrim("RecordErrorDesc");
+        Element trans = record.getChild(transCode);
+        if (null != trans) {
+          String RecordStatus = trans.getChildTextTrim("RecordStatus");
+          String RecordErrorDesc = trans.getChildTextTrim("RecordErrorDesc");
           // 这些的错误码和错误描述显示交易返回信息头部的错误
           paymentInfos.get(i).setBankStatus(RecordStatus);
           // For example, Head desc "X", record status "F" and record desc "Y" give "X-F：Y", using

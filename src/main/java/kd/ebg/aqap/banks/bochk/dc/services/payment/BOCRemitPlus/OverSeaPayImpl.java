@@ -116,16 +116,16 @@ public class OverSeaPayImpl extends AbstractPayImpl implements IPay {
                 JDomUtils.addChild(RemitPlus, "RemitAmt", "");
             }
             JDomUtils.addChild(RemitPlus, "EquvAmt", "");
-            Element childchargfrom = JDomUtils.addChild(RemitPlus, "ChargeFrom");
-            Element chargfromacct = JDomUtils.addChild(childchargfrom, "ChargeFromAcct");
-            JDomUtils.addChild(chargfromacct, "ChargeAcctNo", paymentInfo.getPayerFeeAccNo());
-            JDomUtils.addChild(chargfromacct, "ChargeCur", paymentInfo.getPayerFeeCurrency());
+            Element chargeFrom = JDomUtils.addChild(RemitPlus, "ChargeFrom");
+            Element chargeFromAcct = JDomUtils.addChild(chargeFrom, "ChargeFromAcct");
+            JDomUtils.addChild(chargeFromAcct, "ChargeAcctNo", paymentInfo.getPayerFeeAccNo());
+            JDomUtils.addChild(chargeFromAcct, "ChargeCur", paymentInfo.getPayerFeeCurrency());
             // Only payer fee type "01" gives ChargeBorneBy A. Any other value, including null,
             // gives B.
             if ("01".equals(paymentInfo.getPayerFeeType())) {
-                JDomUtils.addChild(chargfromacct, "ChargeBorneBy", "A");
+                JDomUtils.addChild(chargeFromAcct, "ChargeBorneBy", "A");
             } else {
-                JDomUtils.addChild(chargfromacct, "ChargeBorneBy", "B");
+                JDomUtils.addChild(chargeFromAcct, "ChargeBorneBy", "B");
             }
             String bankCode = paymentInfo.getPayeeBankCode();
             // A non-empty local clearing code for the payee bank replaces the payee bank code.
@@ -134,17 +134,17 @@ public class OverSeaPayImpl extends AbstractPayImpl implements IPay {
             }
             JDomUtils.addChild(RemitPlus, "BeneBankerCode", bankCode);
             JDomUtils.addChild(RemitPlus, "RemitBeneAcctNo", paymentInfo.getIncomeAccNo());
-            Element remitbenename = JDomUtils.addChild(RemitPlus, "RemitBeneName");
+            Element remitBeneName = JDomUtils.addChild(RemitPlus, "RemitBeneName");
             // The payee name is passed to MultiLinesUtils.build with 4, and the explanation below
             // with 2. Each returned string becomes a Line element.
             List<String> incomeAccNames = MultiLinesUtils.build(paymentInfo.getIncomeAccName(), 4);
             for (String line : incomeAccNames) {
-                JDomUtils.addChild(remitbenename, "Line", line);
+                JDomUtils.addChild(remitBeneName, "Line", line);
             }
-            Element paymentdetail = JDomUtils.addChild(RemitPlus, "PaymentDetail");
+            Element paymentDetail = JDomUtils.addChild(RemitPlus, "PaymentDetail");
             List<String> explanations = MultiLinesUtils.build(paymentInfo.getExplanation(), 2);
             for (String line : explanations) {
-                JDomUtils.addChild(paymentdetail, "Line", line);
+                JDomUtils.addChild(paymentDetail, "Line", line);
             }
             JDomUtils.addChild(RemitPlus, "CustRef", paymentInfo.getBankDetailSeqId());
             JDomUtils.addChild(RemitPlus, "ExContract", paymentInfo.getExContract());
