@@ -174,10 +174,6 @@ public class FastPayImpl extends AbstractPayImpl implements IPay {
             JDomUtils.addChild(root, tx);
             return JDomUtils.root2String(root, RequestContextUtils.getCharset());
 
-        } catch (Throwable e) {
-			// The exception is rethrown unchanged, and the finally block still releases the
-			// ticket.
-			throw e;
         } finally {
 			try
 			{

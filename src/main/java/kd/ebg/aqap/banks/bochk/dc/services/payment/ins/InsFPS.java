@@ -187,9 +187,6 @@ public class InsFPS extends AbstractPayImpl implements IPay {
 			JDomUtils.addChild(root, tx);
 			return JDomUtils.root2String(root, RequestContextUtils.getCharset());
 
-		} catch (Throwable e) {
-			// The exception is rethrown unchanged, and finally still releases the ticket.
-			throw e;
 		} finally {
 			try
 			{
