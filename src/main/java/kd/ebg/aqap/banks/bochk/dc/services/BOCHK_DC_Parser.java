@@ -34,7 +34,7 @@ public class BOCHK_DC_Parser {
     // the code, so callers always receive a response.
     rsp.setResponseCode(TxStatus);
     TxStatusType txStatusType = TxStatusType.getTxStatusTypeById(TxStatus);
-    String TxStatusMsg = "";
+    String TxStatusMsg;
     if (txStatusType != null) {
       // 返回码在枚举中存在
       TxStatusMsg = txStatusType.getTypeMsg();
